@@ -1,0 +1,7 @@
+// Stand-in for WebRTC's engine and devices.
+package org.webrtc;
+
+public class AudioSource {
+    AudioSource() {}
+    public void dispose() {}
+}
