@@ -52,12 +52,11 @@ public class VideoTile {
     /** 渲染这条轨，并停止渲染之前那条。 */
     public void attach(VideoTrack t) {
         if (t == track) return;
-        if (track != null) {
-            // 之前的轨可能已被释放（例如系统结束了屏幕共享）
-            try { track.removeSink(renderer); } catch (IllegalStateException ignored) {}
-        }
+        VideoTrack old = track;
         track = t;
-        if (t != null) t.addSink(renderer);
+        // 轨可能已被释放：系统结束了屏幕共享，或远端轨到达前对端已离开
+        try { if (old != null) old.removeSink(renderer); } catch (IllegalStateException ignored) {}
+        try { if (t != null) t.addSink(renderer); } catch (IllegalStateException ignored) {}
     }
 
     public void setMirror(boolean mirror) { renderer.setMirror(mirror); }
