@@ -6,6 +6,8 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.webrtc.CameraEnumerationAndroid.CaptureFormat;
 
@@ -16,6 +18,7 @@ public class Camera2Enumerator {
                     new CaptureFormat(1280, 720, 15, 30), new CaptureFormat(640, 480, 15, 30)),
             "1", List.of(new CaptureFormat(1280, 720, 15, 30), new CaptureFormat(640, 480, 15, 30),
                     new CaptureFormat(320, 240, 15, 30)));
+    private static final Set<Capturer> CAPTURING = ConcurrentHashMap.newKeySet();
 
     public Camera2Enumerator(Context context) {}
     public String[] getDeviceNames() { return new String[] {"0", "1"}; }
@@ -28,6 +31,14 @@ public class Camera2Enumerator {
 
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
         return new Capturer(deviceName, eventsHandler);
+    }
+
+    /**
+     * The host's hook, not WebRTC's: every camera capturing now stops giving frames and tells no one,
+     * as a hung device does. A capture started afterwards runs normally.
+     */
+    public static void freezeAll() {
+        for (Capturer c : CAPTURING) c.feeder.freeze();
     }
 
     private static final class Capturer implements CameraVideoCapturer {
@@ -56,6 +67,7 @@ public class Camera2Enumerator {
             feeder.run(() -> events.onCameraOpening(camera));
             feeder.start(observer, width, height, fps, events::onFirstFrameAvailable);
             capturing = true;
+            CAPTURING.add(this);
         }
 
         @Override public void stopCapture() {
@@ -63,6 +75,7 @@ public class Camera2Enumerator {
                 if (!capturing) return;
                 capturing = false;
             }
+            CAPTURING.remove(this);
             feeder.stop(observer, events::onCameraClosed);
         }
 

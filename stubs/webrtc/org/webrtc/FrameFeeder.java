@@ -53,5 +53,8 @@ final class FrameFeeder {
         }
     }
 
+    /** Frames stop and nobody is told, as from a hung device; stop() still reports as usual. */
+    synchronized void freeze() { if (frames != null) frames.cancel(false); }
+
     void shutdown() { thread.shutdownNow(); }
 }

@@ -404,6 +404,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
             joining = false;
             showRoomError("无法连接服务器，请检查网络后重试（" + msg + "）");
             appendSystem("连接服务器失败：" + msg);
+            signal.disconnectQuietly();
             ui.postDelayed(() -> leaveMeeting(false), 1500);
         } else {
             showBanner("网络不稳定，正在重试…");

@@ -232,7 +232,7 @@ public class MediaEngine {
             for (String n : names) {
                 if (cameraEnumerator.isFrontFacing(n)) { chosen = n; frontFacing = true; break; }
             }
-            if (chosen == null) { chosen = names[0]; frontFacing = cameraEnumerator.isBackFacing(chosen); }
+            if (chosen == null) { chosen = names[0]; frontFacing = !cameraEnumerator.isBackFacing(chosen); }
             cameraDeviceName = chosen;
 
             // 逐档探测直到启动成功

@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowApplication;
+import org.webrtc.Camera2Enumerator;
 import org.webrtc.ScreenCapturerAndroid;
 import org.webrtc.SurfaceViewRenderer;
 
@@ -40,7 +42,8 @@ import org.webrtc.SurfaceViewRenderer;
  * The start: runs MainActivity in Robolectric (its host here) and drives it from typed commands,
  * one a line on standard input. It does the host's part only: permission and consent answers,
  * services, the main looper in step with real time. Commands:
- * type ID TEXT | click ID | back | allow | deny | consent yes|no | endshare | wait MS | show | quit
+ * type ID TEXT | click ID | back | allow [NAME...] | deny [NAME...] | consent yes|no | endshare | freeze |
+ * relaunch | wait MS | show | quit
  */
 public class MeetingHost {
 
@@ -56,8 +59,7 @@ public class MeetingHost {
         private ActivityController<MainActivity> controller;
         private MainActivity activity;
         private ServiceController<ScreenShareService> service;
-        private ShadowActivity.PermissionsRequest answered, shownRequest;
-        private Intent consent;
+        private Intent consent, permissionDialog;
         private int toasts;
 
         @Test
@@ -73,8 +75,7 @@ public class MeetingHost {
             reader.setDaemon(true);
             reader.start();
 
-            controller = Robolectric.buildActivity(MainActivity.class).setup();
-            activity = controller.get();
+            launch();
             System.out.println("ready (server " + SignalingClient.serverUrl() + ")");
             while (true) {
                 String line = lines.poll(20, TimeUnit.MILLISECONDS);
@@ -94,15 +95,27 @@ public class MeetingHost {
             hostServices();
         }
 
+        /** A new MainActivity; the app's stored preferences stay, as on a phone. */
+        private void launch() {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            consent = permissionDialog = null;
+        }
+
         private void command(String line) {
             String[] w = line.split("\\s+", 3);
             switch (w[0]) {
                 case "type": ((EditText) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
                 case "click": view(w[1]).performClick(); break;
                 case "back": activity.onBackPressed(); break;
-                case "allow": case "deny": answerPermissions(w[0].equals("allow")); break;
+                case "allow": case "deny":
+                    List<String> named = Arrays.asList(line.split("\\s+"));
+                    answerPermissions(w[0].equals("allow"), named.subList(1, named.size()));
+                    break;
                 case "consent": answerConsent(w.length > 1 && w[1].equals("yes")); break;
                 case "endshare": ScreenCapturerAndroid.endAllProjections(); break;
+                case "freeze": Camera2Enumerator.freezeAll(); break;
+                case "relaunch": controller.pause().stop().destroy(); hostServices(); launch(); break;
                 case "wait":
                     long end = System.currentTimeMillis() + Long.parseLong(w[1]);
                     while (System.currentTimeMillis() < end) { sleep(); step(); }
@@ -119,14 +132,21 @@ public class MeetingHost {
             return v;
         }
 
-        private void answerPermissions(boolean allow) {
-            ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
-            if (req == null || req == answered) { System.out.println("! no permission request pending"); return; }
-            answered = req;
-            if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
-            int[] results = new int[req.requestedPermissions.length];
-            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        /** Answers the permission dialog as Android does: the named permissions (all if none) get the answer, the rest the other. */
+        private void answerPermissions(boolean allow, List<String> named) {
+            if (permissionDialog == null) { System.out.println("! no permission request pending"); return; }
+            String[] names = permissionDialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            for (int i = 0; i < names.length; i++) {
+                boolean yes = named.isEmpty() || named.contains(names[i].substring(names[i].lastIndexOf('.') + 1)) ? allow : !allow;
+                if (yes) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
+                results[i] = yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            }
+            Intent dialog = permissionDialog;
+            permissionDialog = null;
+            shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         }
 
         private void answerConsent(boolean yes) {
@@ -154,15 +174,14 @@ public class MeetingHost {
                 if (service != null) { service.destroy(); service = null; System.out.println("* service stopped"); }
             }
             ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-            // requestPermissions starts an activity for result too; that one is answered by allow / deny
-            if (asked != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) {
+            // requestPermissions starts the permission dialog for a result; allow / deny answer it
+            if (asked != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) {
+                permissionDialog = asked.intent;
+                System.out.println("* permissions asked: " + String.join(", ",
+                        permissionDialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (allow|deny [NAME...])");
+            } else if (asked != null) {
                 consent = asked.intent;
                 System.out.println("* screen-capture consent asked (consent yes|no)");
-            }
-            ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
-            if (req != null && req != answered && req != shownRequest) {
-                shownRequest = req;
-                System.out.println("* permissions asked: " + String.join(", ", req.requestedPermissions) + " (allow|deny)");
             }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();

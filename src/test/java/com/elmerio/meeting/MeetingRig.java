@@ -50,7 +50,6 @@ final class MeetingRig {
 
     final MainActivity a;
     private final ActivityController<MainActivity> controller;
-    private ShadowActivity.PermissionsRequest answered;
 
     /** Launches the app; a new client forgets the stored clientId first, as a second phone would have its own. */
     MeetingRig(boolean newClient) {
@@ -168,18 +167,22 @@ final class MeetingRig {
 
     String[] asked() { return shadowOf(a).getLastRequestedPermission().requestedPermissions; }
 
-    /** Answers the pending permission dialog, allowing only the permissions given. */
+    /** Answers the pending permission dialog as Android does, allowing only the permissions given. */
     void answer(String... allow) {
-        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
-        assertTrue("a permission request is pending", req != null && req != answered);
-        answered = req;
-        grant(allow);
-        int[] res = new int[req.requestedPermissions.length];
-        for (int i = 0; i < res.length; i++) {
-            res[i] = Arrays.asList(allow).contains(req.requestedPermissions[i])
-                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        Intent dialog = null;
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction())) dialog = r.intent;
         }
-        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, res);
+        assertTrue("a permission request is pending", dialog != null);
+        String[] names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        grant(allow);
+        int[] res = new int[names.length];
+        for (int i = 0; i < res.length; i++) {
+            res[i] = Arrays.asList(allow).contains(names[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        shadowOf(a).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, res));
     }
 
     /** Waits for the screen-capture consent dialog and answers it. */

@@ -61,6 +61,8 @@ public class MeetingTest {
         r.click(R.id.joinBtn);
         r.answer(CAM, MIC);
         r.waitText(R.id.chatLog, "已进会");
+        pass(2000);
+        assertTrue("still in the meeting", r.shown(R.id.roomPanel));
         assertEquals("会议号：" + room + "   1/3 人", r.text(R.id.roomInfo));
         assertEquals(1, r.tiles().size());
         ViewGroup self = r.tile("小王（我）");
@@ -230,12 +232,22 @@ public class MeetingTest {
         assertEquals("摄像头：关", r.text(R.id.camBtn));
     }
 
+    /** No server at first → lobby; a join right after the server starts is not ended by the first try's retries. */
     @Test public void job12_serverDropBannerReconnectRejoin() throws Exception {
         int port = freePort();
-        start(port);
         System.setProperty("mimi.server", url(port));
         String room = room();
-        MeetingRig a = joined(room, "甲"), b = joined(room, "乙");
+        grant(CAM, MIC);
+        MeetingRig a = new MeetingRig(true);
+        a.join(room, "甲", "1234");
+        a.waitText(R.id.roomError, "无法连接服务器");
+        a.waitLobby();
+        start(port);
+        a.click(R.id.joinBtn);
+        a.waitText(R.id.chatLog, "已进会");
+        pass(2000);
+        assertTrue("still in the meeting", a.shown(R.id.roomPanel));
+        MeetingRig b = joined(room, "乙");
         settled(a, b);
         stop(port);
         a.waitText(R.id.disconnectBanner, "连接已断开，正在重连…");
