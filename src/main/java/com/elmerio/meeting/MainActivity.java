@@ -81,6 +81,8 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
      */
     private final Map<String, VideoTile> tiles = new LinkedHashMap<>();
     private final Handler ui = new Handler(Looper.getMainLooper());
+    /** Delayed return to the lobby after a failure; any leave removes one still pending. */
+    private final Runnable backToLobby = () -> leaveMeeting(false);
     private final SimpleDateFormat timeFmt = new SimpleDateFormat("HH:mm", Locale.CHINA);
 
     // 会话状态
@@ -267,12 +269,14 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
             boolean cam = media.openCamera();
             List<PeerConnection.IceServer> ice = IceConfig.fetch();
             ui.post(() -> {
+                // 线程运行期间用户已离开：不再建格子、不连信令，释放离开后才打开的媒体
+                if (!joining) { media.releaseLocalMedia(); return; }
                 if (!audio && !cam) {
                     joining = false;
                     showRoomError("无法打开摄像头/麦克风：设备被占用或权限被拒绝，请检查权限后重试");
                     appendSystem("进会失败：没有可用的摄像头和麦克风");
                     // 没有任何本地媒体，退回大厅
-                    ui.postDelayed(() -> leaveMeeting(false), 1200);
+                    ui.postDelayed(backToLobby, 1200);
                     return;
                 }
                 ensureLocalTile();
@@ -375,7 +379,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
         signal.leave();
         signal.disconnectQuietly();
         // 回到大厅
-        ui.postDelayed(() -> leaveMeeting(false), 1600);
+        ui.postDelayed(backToLobby, 1600);
     }
 
     @Override
@@ -405,7 +409,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
             showRoomError("无法连接服务器，请检查网络后重试（" + msg + "）");
             appendSystem("连接服务器失败：" + msg);
             signal.disconnectQuietly();
-            ui.postDelayed(() -> leaveMeeting(false), 1500);
+            ui.postDelayed(backToLobby, 1500);
         } else {
             showBanner("网络不稳定，正在重试…");
         }
@@ -419,7 +423,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
         signal.disconnectQuietly();
         joined = false;
         showRoomError("会议已被关闭");
-        ui.postDelayed(() -> leaveMeeting(false), 1200);
+        ui.postDelayed(backToLobby, 1200);
     }
 
     @Override
@@ -685,6 +689,8 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
             signal.releaseShare();
             return;
         }
+        // 重连后重新拿到锁：采集仍在进行，不再弹授权
+        if (sharing) { sharePending = false; return; }
         MediaProjectionManager mgr = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         if (mgr == null) {
             sharePending = false;
@@ -700,6 +706,8 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
 
     @Override
     public void onShareDenied(String reason) {
+        // 重连后锁被他人拿走：停掉仍在进行的采集并切回摄像头（锁不是我们的，不归还）
+        if (sharing) stopSharingLocal(false);
         sharePending = false;
         sharing = false;
         updateShareButton();
@@ -807,6 +815,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
     private void doStartCapture(Intent data) {
         int[] sz = screenCaptureSize();
         boolean ok = false;
+        screenShareError = null;
         try { ok = media.startScreenShare(data, sz[0], sz[1], sz[2]); }
         catch (Throwable t) { Logx.e(TAG, "创建屏幕采集失败", t); screenShareError = t.getMessage(); }
         if (!ok) {
@@ -972,6 +981,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
     }
 
     private void leaveMeeting(boolean notifyServer) {
+        ui.removeCallbacks(backToLobby);
         // The flags are cleared before stopSharingLocal, so it takes the non-sharing branch:
         // capture and service stop with no swap back to the camera and no chat line.
         joined = false;

@@ -303,8 +303,8 @@ public class MediaEngine {
         try {
             cameraCapturer = cameraEnumerator.createCapturer(deviceName, new CameraVideoCapturer.CameraEventsHandler() {
                 @Override public void onCameraError(String errorDescription) { Logx.e(TAG, "摄像头出错: " + errorDescription); }
-                @Override public void onCameraDisconnected() { Logx.e(TAG, "摄像头断开"); }
-                @Override public void onCameraFreezed(String errorDescription) { Logx.e(TAG, "摄像头画面冻结: " + errorDescription); }
+                @Override public void onCameraDisconnected() { Logx.e(TAG, "摄像头断开"); listener.onCameraStalled("摄像头断开"); }
+                @Override public void onCameraFreezed(String errorDescription) { Logx.e(TAG, "摄像头画面冻结: " + errorDescription); listener.onCameraStalled(errorDescription); }
                 @Override public void onCameraOpening(String cameraName) { Logx.i(TAG, "摄像头打开中: " + cameraName); }
                 @Override public void onFirstFrameAvailable() { Logx.i(TAG, "摄像头首帧到达"); }
                 @Override public void onCameraClosed() { Logx.i(TAG, "摄像头已关闭"); }
@@ -454,6 +454,12 @@ public class MediaEngine {
         postToSignal(() -> {
             for (Peer p : peers.values()) {
                 if (p.closed) continue;
+                // 入会时没有摄像头的对端还没有视频发送器：补加屏幕轨
+                if (p.videoSender == null && p.pc != null && screenTrack != null) {
+                    try {
+                        p.videoSender = p.pc.addTrack(screenTrack, Collections.singletonList(STREAM_ID));
+                    } catch (Throwable t) { Logx.w(TAG, "补加视频轨失败", t); }
+                }
                 applyVideoTrack(p);
                 renegotiate(p);
             }
@@ -919,7 +925,8 @@ public class MediaEngine {
         @Override public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
             Logx.i(TAG, p.id + " ice=" + state);
             listener.onPeerState(p.id, state.name());
-            // FAILED and DISCONNECTED both trigger an ICE restart on the signal thread. The
+            // FAILED and DISCONNECTED both trigger an ICE restart on the signal thread: restartIce
+            // only marks it, and the new offer that carries it goes out through renegotiate. The
             // PeerConnection is null-checked again there because the peer may have been closed
             // meanwhile.
             if (state == PeerConnection.IceConnectionState.FAILED ||
@@ -927,7 +934,7 @@ public class MediaEngine {
                 // 连接失败或断开时重启 ICE，重新收集候选
                 postToSignal(() -> {
                     try {
-                        if (p.pc != null) p.pc.restartIce();
+                        if (p.pc != null) { p.pc.restartIce(); renegotiate(p); }
                     } catch (Throwable t) {
                         Logx.w(TAG, "restartIce 失败", t);
                     }

@@ -213,6 +213,17 @@ public class MeetingTest {
         assertEquals("共享屏幕", a.text(R.id.shareBtn));
         assertSame(a.media().getCameraTrack(), a.track(self));
         until("乙 sees the share end", () -> !shareTag(b.tile("甲")));
+
+        shadowOf(app()).denyPermissions(CAM);
+        MeetingRig c = new MeetingRig(true);
+        c.join(room, "丙", "1234");
+        c.answer();
+        c.waitText(R.id.chatLog, "已进会");
+        until("甲 connected to 丙", () -> a.tile("丙") != null && stats(a.tile("丙")).contains("直连"));
+        assertNull("丙 has no camera to send", a.track(a.tile("丙")));
+        c.click(R.id.shareBtn);
+        c.consent(true);
+        until("甲 sees 丙's screen", () -> a.track(a.tile("丙")) != null);
     }
 
     /** Own stats each second (front camera's best format); stall after 3 still ticks, the count reset by moving frames. */
@@ -232,7 +243,7 @@ public class MeetingTest {
         assertEquals("摄像头：关", r.text(R.id.camBtn));
     }
 
-    /** No server at first → lobby; a join right after the server starts is not ended by the first try's retries. */
+    /** No server at first → lobby; a join right after the server starts is not ended by the first try's retries; a share outlasts the drop. */
     @Test public void job12_serverDropBannerReconnectRejoin() throws Exception {
         int port = freePort();
         System.setProperty("mimi.server", url(port));
@@ -249,6 +260,9 @@ public class MeetingTest {
         assertTrue("still in the meeting", a.shown(R.id.roomPanel));
         MeetingRig b = joined(room, "乙");
         settled(a, b);
+        a.click(R.id.shareBtn);
+        a.consent(true);
+        a.waitText(R.id.shareBtn, "停止共享");
         stop(port);
         a.waitText(R.id.disconnectBanner, "连接已断开，正在重连…");
         a.waitText(R.id.disconnectBanner, "网络不稳定，正在重试…");
@@ -258,6 +272,13 @@ public class MeetingTest {
             until("banner hidden", () -> !r.shown(R.id.disconnectBanner));
         }
         until("乙's video again", () -> a.tile("乙") != null && a.track(a.tile("乙")) != null);
+        until("乙 sees 甲 sharing again", () -> b.tile("甲") != null && shareTag(b.tile("甲")));
+        pass(500);
+        assertNull("no second consent while the capture runs", shadowOf(a.a).getNextStartedActivityForResult());
+        assertEquals("停止共享", a.text(R.id.shareBtn));
+        a.a.onShareDenied("乙 正在共享屏幕"); // as when another took the lock before the rejoin
+        assertNull(a.media().getScreenTrack());
+        assertSame(a.media().getCameraTrack(), a.track(a.tile("甲（我）")));
     }
 
     @Test public void job13_meetingClosedByServer() throws Exception {
@@ -276,6 +297,11 @@ public class MeetingTest {
         b.a.onBackPressed();
         b.waitLobby();
         a.waitText(R.id.roomInfo, "1/3 人");
+        assertEquals(1, a.tiles().size());
+        b.click(R.id.joinBtn);
+        b.a.onBackPressed(); // while the join still opens media
+        pass(1500);
+        assertTrue("no hidden session", b.tiles().isEmpty() && !b.media().hasCamera());
         assertEquals(1, a.tiles().size());
         b.a.onBackPressed();
         assertTrue("back in the lobby closes the app", b.a.isFinishing());
@@ -349,7 +375,7 @@ public class MeetingTest {
         until("the lock released", () -> !shareTag(b.tile("甲")));
     }
 
-    /** Glare: both offer at once and roll back; then a renegotiation asked while an offer is out is replayed once. */
+    /** Glare: both offer at once and roll back; a renegotiation asked while an offer is out is replayed once; failed ICE offers anew. */
     @Test public void enginesGlareAndParkedRenegotiation() {
         grant(CAM);
         End x = new End("x"), y = new End("y");
@@ -374,6 +400,9 @@ public class MeetingTest {
         until("replayed", () -> x.offers.size() == 3 && x.stable());
         pass(300);
         assertEquals(3, x.offers.size());
+        PeerConnection.Observer ice = field(field(x.peer(), "pc"), "observer");
+        ice.onIceConnectionChange(PeerConnection.IceConnectionState.FAILED);
+        until("an ICE-restart offer answered", () -> x.offers.size() == 4 && x.stable());
         x.e.dispose();
         y.e.dispose();
     }
