@@ -1,5 +1,7 @@
 package com.elmerio.meeting;
 
+import android.util.Log;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -46,7 +48,7 @@ public final class IceConfig {
             }
             return list;
         } catch (Throwable t) {
-            Logx.w(TAG, "获取 ICE 配置失败，使用默认", t);
+            Log.w(TAG, "获取 ICE 配置失败，使用默认", t);
             return new ArrayList<>();
         } finally {
             if (c != null) c.disconnect();

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -298,7 +299,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
 
     @Override
     public void onConnected() {
-        Logx.i(TAG, "信令已连接，发送 join");
+        Log.i(TAG, "信令已连接，发送 join");
         // 重连时先清理旧的远端媒体与画面，再重新 join
         if (joined) {
             resetRemoteState();
@@ -364,7 +365,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
     public void onJoinError(String reason) {
         joining = false;
         joined = false;
-        Logx.w(TAG, "join-error: " + reason);
+        Log.w(TAG, "join-error: " + reason);
         appendSystem("进会失败：" + reason);
         // 失败次数过多时附加提示，让用户核对密码
         if (reason != null && reason.contains("太多次")) {
@@ -387,7 +388,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
         // A drop before joining is ignored here. Failures of the first connection go through
         // onConnectError.
         if (!joined) return;
-        Logx.w(TAG, "连接断开: " + reason + " serverSide=" + instantDrop);
+        Log.w(TAG, "连接断开: " + reason + " serverSide=" + instantDrop);
         showBanner("连接已断开，正在重连…");
         // 服务端断开时，稍后手动重连一次
         if (instantDrop) {
@@ -401,7 +402,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
 
     @Override
     public void onConnectError(String msg) {
-        Logx.w(TAG, "连接失败: " + msg);
+        Log.w(TAG, "连接失败: " + msg);
         // If not yet joined, the first connection failed and the app returns to the lobby. Once
         // joined, only the banner is shown while retries continue.
         if (!joined) {
@@ -550,7 +551,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
 
     @Override
     public void onPeerState(String peerId, String state) {
-        Logx.i(TAG, "peer " + peerId + " 状态 " + state);
+        Log.i(TAG, "peer " + peerId + " 状态 " + state);
     }
 
     @Override
@@ -781,7 +782,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
             if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
             else startService(svc);
         } catch (Throwable t) {
-            Logx.e(TAG, "启动屏幕共享服务失败", t);
+            Log.e(TAG, "启动屏幕共享服务失败", t);
             sharePending = false;
             sharing = false;
             updateShareButton();
@@ -817,7 +818,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
         boolean ok = false;
         screenShareError = null;
         try { ok = media.startScreenShare(data, sz[0], sz[1], sz[2]); }
-        catch (Throwable t) { Logx.e(TAG, "创建屏幕采集失败", t); screenShareError = t.getMessage(); }
+        catch (Throwable t) { Log.e(TAG, "创建屏幕采集失败", t); screenShareError = t.getMessage(); }
         if (!ok) {
             sharePending = false;
             sharing = false;

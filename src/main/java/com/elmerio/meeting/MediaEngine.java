@@ -6,6 +6,7 @@ import android.media.AudioAttributes;
 import android.media.projection.MediaProjection;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -175,7 +176,7 @@ public class MediaEngine {
             initialized = true;
             return true;
         } catch (Throwable t) {
-            Logx.e(TAG, "初始化 WebRTC 失败", t);
+            Log.e(TAG, "初始化 WebRTC 失败", t);
             return false;
         }
     }
@@ -188,7 +189,7 @@ public class MediaEngine {
             audioTrack.setEnabled(true);
             return true;
         } catch (Throwable t) {
-            Logx.e(TAG, "打开麦克风失败", t);
+            Log.e(TAG, "打开麦克风失败", t);
             return false;
         }
     }
@@ -224,7 +225,7 @@ public class MediaEngine {
             cameraEnumerator = new Camera2Enumerator(ctx);
             String[] names = cameraEnumerator.getDeviceNames();
             if (names == null || names.length == 0) {
-                Logx.w(TAG, "设备没有摄像头");
+                Log.w(TAG, "设备没有摄像头");
                 return false;
             }
             String chosen = null;
@@ -239,10 +240,10 @@ public class MediaEngine {
             for (int[] profile : buildCameraProfiles(chosen)) {
                 if (startCameraWith(chosen, profile[0], profile[1], profile[2])) return true;
             }
-            Logx.e(TAG, "所有摄像头档位都启动失败");
+            Log.e(TAG, "所有摄像头档位都启动失败");
             return false;
         } catch (Throwable t) {
-            Logx.e(TAG, "打开摄像头异常", t);
+            Log.e(TAG, "打开摄像头异常", t);
             return false;
         }
     }
@@ -258,7 +259,7 @@ public class MediaEngine {
         try {
             formats = cameraEnumerator.getSupportedFormats(deviceName);
         } catch (Throwable t) {
-            Logx.w(TAG, "查询摄像头能力失败", t);
+            Log.w(TAG, "查询摄像头能力失败", t);
         }
         if (formats != null && !formats.isEmpty()) {
             // 挑「最接近 1080p」的档位：分辨率离 1920×1080 越近越好，最大帧率低于 24 的加罚分；
@@ -282,7 +283,7 @@ public class MediaEngine {
                 // becomes 15, and an unknown range becomes 30.
                 int fps = best.framerate == null ? 30 : Math.max(15, Math.min(30, best.framerate.max));
                 list.add(new int[]{best.width, best.height, fps});
-                Logx.i(TAG, "选定摄像头档位 " + best.width + "x" + best.height + "@" + fps
+                Log.i(TAG, "选定摄像头档位 " + best.width + "x" + best.height + "@" + fps
                         + "（设备共 " + formats.size() + " 档）");
             }
         }
@@ -302,12 +303,12 @@ public class MediaEngine {
         releaseCamera();
         try {
             cameraCapturer = cameraEnumerator.createCapturer(deviceName, new CameraVideoCapturer.CameraEventsHandler() {
-                @Override public void onCameraError(String errorDescription) { Logx.e(TAG, "摄像头出错: " + errorDescription); }
-                @Override public void onCameraDisconnected() { Logx.e(TAG, "摄像头断开"); listener.onCameraStalled("摄像头断开"); }
-                @Override public void onCameraFreezed(String errorDescription) { Logx.e(TAG, "摄像头画面冻结: " + errorDescription); listener.onCameraStalled(errorDescription); }
-                @Override public void onCameraOpening(String cameraName) { Logx.i(TAG, "摄像头打开中: " + cameraName); }
-                @Override public void onFirstFrameAvailable() { Logx.i(TAG, "摄像头首帧到达"); }
-                @Override public void onCameraClosed() { Logx.i(TAG, "摄像头已关闭"); }
+                @Override public void onCameraError(String errorDescription) { Log.e(TAG, "摄像头出错: " + errorDescription); }
+                @Override public void onCameraDisconnected() { Log.e(TAG, "摄像头断开"); listener.onCameraStalled("摄像头断开"); }
+                @Override public void onCameraFreezed(String errorDescription) { Log.e(TAG, "摄像头画面冻结: " + errorDescription); listener.onCameraStalled(errorDescription); }
+                @Override public void onCameraOpening(String cameraName) { Log.i(TAG, "摄像头打开中: " + cameraName); }
+                @Override public void onFirstFrameAvailable() { Log.i(TAG, "摄像头首帧到达"); }
+                @Override public void onCameraClosed() { Log.i(TAG, "摄像头已关闭"); }
             });
             if (cameraCapturer == null) return false;
             cameraTextureHelper = SurfaceTextureHelper.create("mimi-cam", eglContext);
@@ -322,10 +323,10 @@ public class MediaEngine {
             cameraTrack.addSink(f -> cameraFrames.incrementAndGet());
             cameraWidth = w; cameraHeight = h; cameraFps = fps;
             cameraLabel = w + "×" + h + " @" + fps + "fps";
-            Logx.i(TAG, "摄像头已启动 " + cameraLabel);
+            Log.i(TAG, "摄像头已启动 " + cameraLabel);
             return true;
         } catch (Throwable t) {
-            Logx.e(TAG, "启动摄像头失败 " + w + "x" + h, t);
+            Log.e(TAG, "启动摄像头失败 " + w + "x" + h, t);
             releaseCamera();
             return false;
         }
@@ -347,14 +348,14 @@ public class MediaEngine {
             cameraCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                 @Override public void onCameraSwitchDone(boolean isFront) {
                     frontFacing = isFront;
-                    Logx.i(TAG, "已切换摄像头，前置=" + isFront);
+                    Log.i(TAG, "已切换摄像头，前置=" + isFront);
                 }
                 @Override public void onCameraSwitchError(String errorDescription) {
-                    Logx.w(TAG, "切换摄像头失败: " + errorDescription);
+                    Log.w(TAG, "切换摄像头失败: " + errorDescription);
                 }
             });
         } catch (Throwable t) {
-            Logx.w(TAG, "切换摄像头异常", t);
+            Log.w(TAG, "切换摄像头异常", t);
         }
     }
 
@@ -398,7 +399,7 @@ public class MediaEngine {
                 @Override public void onStop() {
                     // 系统在我们 stopCapture 之外结束了 projection：释放采集并交给上层处理，
                     // 这里不直接切回摄像头。
-                    Logx.i(TAG, "系统结束了屏幕共享");
+                    Log.i(TAG, "系统结束了屏幕共享");
                     // onStop is not delivered on the signal thread. Posting keeps capturer
                     // teardown serialized with other WebRTC work. Passing true leaves the sharing
                     // flag as it is, and the listener is called only after the capture resources
@@ -417,10 +418,10 @@ public class MediaEngine {
             screenTrack.setEnabled(true);
             screenTrack.addSink(f -> screenFrames.incrementAndGet());
             sharing = true;
-            Logx.i(TAG, "屏幕共享已启动 " + width + "x" + height + "@" + fps);
+            Log.i(TAG, "屏幕共享已启动 " + width + "x" + height + "@" + fps);
             return true;
         } catch (Throwable t) {
-            Logx.e(TAG, "启动屏幕共享失败", t);
+            Log.e(TAG, "启动屏幕共享失败", t);
             // On failure the flag is cleared and everything created so far is released.
             sharing = false;
             stopScreenShareInternal(false);
@@ -458,7 +459,7 @@ public class MediaEngine {
                 if (p.videoSender == null && p.pc != null && screenTrack != null) {
                     try {
                         p.videoSender = p.pc.addTrack(screenTrack, Collections.singletonList(STREAM_ID));
-                    } catch (Throwable t) { Logx.w(TAG, "补加视频轨失败", t); }
+                    } catch (Throwable t) { Log.w(TAG, "补加视频轨失败", t); }
                 }
                 applyVideoTrack(p);
                 renegotiate(p);
@@ -476,7 +477,7 @@ public class MediaEngine {
                 if (p.videoSender == null && cameraTrack != null) {
                     try {
                         p.videoSender = p.pc.addTrack(cameraTrack, Collections.singletonList(STREAM_ID));
-                    } catch (Throwable t) { Logx.w(TAG, "补加视频轨失败", t); }
+                    } catch (Throwable t) { Log.w(TAG, "补加视频轨失败", t); }
                 }
                 applyVideoTrack(p);
                 renegotiate(p);
@@ -542,7 +543,7 @@ public class MediaEngine {
             p.name = name;
             p.pc = factory.createPeerConnection(buildConfig(), new PeerObserver(p));
             if (p.pc == null) {
-                Logx.e(TAG, "创建 PeerConnection 失败 " + peerId);
+                Log.e(TAG, "创建 PeerConnection 失败 " + peerId);
                 return;
             }
             peers.put(peerId, p);
@@ -574,7 +575,7 @@ public class MediaEngine {
                 }
             }, new MediaConstraints());
         } catch (Throwable t) {
-            Logx.e(TAG, "createOffer 失败", t);
+            Log.e(TAG, "createOffer 失败", t);
         }
     }
 
@@ -622,7 +623,7 @@ public class MediaEngine {
             }
 
             @Override public void onSetFailure(String error) {
-                Logx.w(TAG, "setRemoteDescription 失败: " + error);
+                Log.w(TAG, "setRemoteDescription 失败: " + error);
                 if (allowRollback) {
                     try {
                         p.pc.setLocalDescription(new SimpleObserver() {
@@ -631,7 +632,7 @@ public class MediaEngine {
                             }
                         }, new SessionDescription(SessionDescription.Type.ROLLBACK, ""));
                     } catch (Throwable t) {
-                        Logx.e(TAG, "回滚本地 SDP 失败", t);
+                        Log.e(TAG, "回滚本地 SDP 失败", t);
                     }
                 }
             }
@@ -688,7 +689,7 @@ public class MediaEngine {
             try {
                 p.pc.addIceCandidate(new IceCandidate(sdpMid, index, candidate));
             } catch (Throwable t) {
-                Logx.w(TAG, "addIceCandidate 失败（忽略）", t);
+                Log.w(TAG, "addIceCandidate 失败（忽略）", t);
             }
         });
     }
@@ -726,7 +727,7 @@ public class MediaEngine {
                 // dispose it.
                 p.videoSender.setTrack(toUse, false);
             } catch (Throwable t) {
-                Logx.w(TAG, "replace 轨道失败", t);
+                Log.w(TAG, "replace 轨道失败", t);
             }
             setBitrate(p, sharing ? SCREEN_BITRATE : CAM_BITRATE);
         }
@@ -748,7 +749,7 @@ public class MediaEngine {
             params.degradationPreference = RtpParameters.DegradationPreference.MAINTAIN_FRAMERATE;
             p.videoSender.setParameters(params);
         } catch (Throwable t) {
-            Logx.w(TAG, "设置码率失败", t);
+            Log.w(TAG, "设置码率失败", t);
         }
     }
 
@@ -761,7 +762,7 @@ public class MediaEngine {
             // Marked closed first, so tasks already queued for this peer skip it. close comes
             // before dispose.
             p.closed = true;
-            try { if (p.pc != null) { p.pc.close(); p.pc.dispose(); } } catch (Throwable t) { Logx.w(TAG, "关闭 PeerConnection 失败", t); }
+            try { if (p.pc != null) { p.pc.close(); p.pc.dispose(); } } catch (Throwable t) { Log.w(TAG, "关闭 PeerConnection 失败", t); }
             p.pc = null;
         });
     }
@@ -812,7 +813,7 @@ public class MediaEngine {
                         if (text != null) listener.onPeerStats(id, text);
                     });
                 } catch (Throwable t) {
-                    Logx.w(TAG, "取统计失败", t);
+                    Log.w(TAG, "取统计失败", t);
                 }
             }
             // Local stats are reported on every request, even with no peers.
@@ -909,8 +910,8 @@ public class MediaEngine {
          */
         @Override public void onCreateSuccess(SessionDescription sdp) {}
         @Override public void onSetSuccess() {}
-        @Override public void onCreateFailure(String error) { Logx.e(TAG, "SDP 创建失败: " + error); }
-        @Override public void onSetFailure(String error) { Logx.e(TAG, "SDP 设置失败: " + error); }
+        @Override public void onCreateFailure(String error) { Log.e(TAG, "SDP 创建失败: " + error); }
+        @Override public void onSetFailure(String error) { Log.e(TAG, "SDP 设置失败: " + error); }
     }
 
     private class PeerObserver implements PeerConnection.Observer {
@@ -919,11 +920,11 @@ public class MediaEngine {
         PeerObserver(Peer p) { this.p = p; }
 
         @Override public void onSignalingChange(PeerConnection.SignalingState s) {
-            Logx.i(TAG, p.id + " signaling=" + s);
+            Log.i(TAG, p.id + " signaling=" + s);
         }
 
         @Override public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
-            Logx.i(TAG, p.id + " ice=" + state);
+            Log.i(TAG, p.id + " ice=" + state);
             listener.onPeerState(p.id, state.name());
             // FAILED and DISCONNECTED both trigger an ICE restart on the signal thread: restartIce
             // only marks it, and the new offer that carries it goes out through renegotiate. The
@@ -936,7 +937,7 @@ public class MediaEngine {
                     try {
                         if (p.pc != null) { p.pc.restartIce(); renegotiate(p); }
                     } catch (Throwable t) {
-                        Logx.w(TAG, "restartIce 失败", t);
+                        Log.w(TAG, "restartIce 失败", t);
                     }
                 });
             }

@@ -2,6 +2,7 @@ package com.elmerio.meeting;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.function.Consumer;
 
@@ -60,7 +61,7 @@ public class SignalingClient {
                 opts.forceNew = true;
                 socket = IO.socket(serverUrl(), opts);
             } catch (Exception e) {
-                Logx.e(TAG, "信令地址无效", e);
+                Log.e(TAG, "信令地址无效", e);
                 main.post(() -> l.onConnectError(String.valueOf(e.getMessage())));
                 return;
             }
@@ -120,7 +121,7 @@ public class SignalingClient {
         try {
             for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
         } catch (JSONException e) {
-            Logx.w(TAG, "组装消息失败", e);
+            Log.w(TAG, "组装消息失败", e);
         }
         return o;
     }
