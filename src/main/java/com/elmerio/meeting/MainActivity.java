@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
 
     // 会话状态
     private String roomId = "", myName = "参会者", password = "", clientId = "";
-    private String selectedRoomName = "";
+    private String lastPeerName = "";
     private boolean joined = false;
     private boolean joining = false;
     private boolean mediaReady = false;
@@ -384,14 +384,14 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
     }
 
     @Override
-    public void onDisconnected(String reason, boolean instantDrop) {
+    public void onDisconnected(String reason, boolean serverSide) {
         // A drop before joining is ignored here. Failures of the first connection go through
         // onConnectError.
         if (!joined) return;
-        Log.w(TAG, "连接断开: " + reason + " serverSide=" + instantDrop);
+        Log.w(TAG, "连接断开: " + reason + " serverSide=" + serverSide);
         showBanner("连接已断开，正在重连…");
         // 服务端断开时，稍后手动重连一次
-        if (instantDrop) {
+        if (serverSide) {
             ui.postDelayed(() -> {
                 // joined is checked again when the timer fires, because the user may have left
                 // during the 600 ms.
@@ -897,7 +897,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
     private VideoTile ensureRemoteTile(String id, String name) {
         VideoTile t = tiles.get(id);
         if (t != null) {
-            if (!TextUtils.isEmpty(name)) { t.setName(name, false); selectedRoomName = name; }
+            if (!TextUtils.isEmpty(name)) { t.setName(name, false); lastPeerName = name; }
             return t;
         }
         t = new VideoTile(this, eglBase.getEglBaseContext(), !TextUtils.isEmpty(name) ? name : "参会者", false);

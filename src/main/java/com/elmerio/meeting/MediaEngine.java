@@ -147,12 +147,12 @@ public class MediaEngine {
             signalThread.start();
             signalHandler = new Handler(signalThread.getLooper());
 
-            AudioAttributes aa = new AudioAttributes.Builder()
+            AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build();
             JavaAudioDeviceModule adm = JavaAudioDeviceModule.builder(ctx)
-                    .setAudioAttributes(aa)
+                    .setAudioAttributes(audioAttributes)
                     .setUseHardwareAcousticEchoCanceler(true)
                     .setUseHardwareNoiseSuppressor(true)
                     .setUseLowLatency(true)
@@ -429,7 +429,7 @@ public class MediaEngine {
         }
     }
 
-    private void stopScreenShareInternal(boolean keepSharingFlagFalse) {
+    private void stopScreenShareInternal(boolean keepSharingFlag) {
         try { if (screenCapturer != null) { try { screenCapturer.stopCapture(); } catch (Throwable ignore) {} screenCapturer.dispose(); } } catch (Throwable ignore) {}
         screenCapturer = null;
         try { if (screenTrack != null) screenTrack.dispose(); } catch (Throwable ignore) {}
@@ -439,7 +439,7 @@ public class MediaEngine {
         try { if (screenTextureHelper != null) screenTextureHelper.dispose(); } catch (Throwable ignore) {}
         screenTextureHelper = null;
         // With true the flag is left untouched. Only false resets sharing.
-        if (!keepSharingFlagFalse) sharing = false;
+        if (!keepSharingFlag) sharing = false;
     }
 
     public boolean isSharing() { return sharing; }
@@ -828,34 +828,34 @@ public class MediaEngine {
         Map<String, String> localCandidateType = new HashMap<>();
 
         for (RTCStats s : map.values()) {
-            Map<String, Object> mm = s.getMembers();
+            Map<String, Object> members = s.getMembers();
             String type = s.getType();
             if ("inbound-rtp".equals(type)) {
-                String kind = str(mm, "kind", "mediaType");
+                String kind = str(members, "kind", "mediaType");
                 // A missing kind is treated as video. Only an explicit non-video kind is skipped.
                 if (kind != null && !"video".equals(kind)) continue;
-                Double f = num(mm, "framesPerSecond", "framesPerSecondRecv");
+                Double f = num(members, "framesPerSecond", "framesPerSecondRecv");
                 // With no rate reported but zero frames decoded, 0 fps is shown instead of
                 // nothing.
                 if (f == null) {
-                    Double decoded = num(mm, "framesDecoded", "framesReceived");
+                    Double decoded = num(members, "framesDecoded", "framesReceived");
                     if (decoded != null && decoded == 0) f = 0.0;
                 }
                 if (f != null) fps = f;
-                Double ww = num(mm, "frameWidth"), hh = num(mm, "frameHeight");
+                Double ww = num(members, "frameWidth"), hh = num(members, "frameHeight");
                 if (ww != null) w = ww;
                 if (hh != null) h = hh;
             } else if ("candidate-pair".equals(type)) {
-                String state = str(mm, "state");
-                Double r = num(mm, "currentRoundTripTime");
+                String state = str(members, "state");
+                Double r = num(members, "currentRoundTripTime");
                 // The first succeeded pair is taken. A later succeeded pair replaces it only when
                 // it reports a positive round-trip time.
                 if ("succeeded".equals(state) && (rtt == null || r != null && r > 0)) {
                     if (r != null) rtt = r;
-                    selPairLocalId = str(mm, "localCandidateId");
+                    selPairLocalId = str(members, "localCandidateId");
                 }
             } else if ("local-candidate".equals(type)) {
-                localCandidateType.put(s.getId(), str(mm, "candidateType"));
+                localCandidateType.put(s.getId(), str(members, "candidateType"));
             }
         }
 

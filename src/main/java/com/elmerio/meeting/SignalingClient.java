@@ -21,8 +21,8 @@ public class SignalingClient {
 
     public interface Listener {
         void onConnected();
-        /** instantDrop：连接是被服务端断开的（Socket.IO 此时不会自动重连）。 */
-        void onDisconnected(String reason, boolean instantDrop);
+        /** serverSide：连接是被服务端断开的（Socket.IO 此时不会自动重连）。 */
+        void onDisconnected(String reason, boolean serverSide);
         void onConnectError(String msg);
         void onJoined(JSONObject data);
         void onJoinError(String reason);
