@@ -779,7 +779,7 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
             Intent svc = new Intent(this, ScreenShareService.class);
             // From API 26 a foreground service has to be started with startForegroundService.
             // Screen capture is only set up after the service reports ready.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc);
             else startService(svc);
         } catch (Throwable t) {
             Log.e(TAG, "启动屏幕共享服务失败", t);
@@ -931,15 +931,14 @@ public class MainActivity extends Activity implements SignalingClient.Listener, 
         String spotlight = null;
         for (Map.Entry<String, VideoTile> e : tiles.entrySet()) {
             // The first tile in insertion order with a visible share tag gets the 3.2 weight.
-            if (e.getValue().shareTag.getVisibility() == android.view.View.VISIBLE) {
+            if (e.getValue().shareTag.getVisibility() == View.VISIBLE) {
                 spotlight = e.getKey();
                 break;
             }
         }
-        final String sp = spotlight;
         for (Map.Entry<String, VideoTile> e : tiles.entrySet()) {
-            if (sp != null) {
-                e.getValue().setWeight(e.getKey().equals(sp) ? 3.2f : 1.0f);
+            if (spotlight != null) {
+                e.getValue().setWeight(e.getKey().equals(spotlight) ? 3.2f : 1.0f);
             } else {
                 // 无共享：本地画面略大
                 e.getValue().setWeight(e.getKey().equals(SELF_TILE) ? 1.25f : 1.0f);

@@ -805,12 +805,10 @@ public class MediaEngine {
             for (Peer p : peers.values()) {
                 if (p.pc == null || p.closed) continue;
                 try {
-                    final String id = p.id;
-                    // The stats callback can arrive on another thread, so the peer id is captured
-                    // up front. Peers for which nothing could be parsed report nothing.
+                    // Peers for which nothing could be parsed report nothing.
                     p.pc.getStats(report -> {
                         String text = parseInbound(report);
-                        if (text != null) listener.onPeerStats(id, text);
+                        if (text != null) listener.onPeerStats(p.id, text);
                     });
                 } catch (Throwable t) {
                     Log.w(TAG, "取统计失败", t);
