@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.webrtc.*;
 
-/** Jobs 1-14 of DESIGN.md through MainActivity against the stand-in server, then the rules they rest on. */
+/** Each of the app's jobs through MainActivity against the stand-in server, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingTest {
 
@@ -29,7 +29,7 @@ public class MeetingTest {
     @After public void tearDown() throws Exception { closeAll(); }
     @AfterClass public static void end() throws Exception { stopAll(); }
 
-    @Test public void job01_launchShowsLobbyWithSavedNameAndKeepsClientId() {
+    @Test public void launchShowsLobbyWithSavedNameAndKeepsClientId() {
         app().getSharedPreferences("mimi", 0).edit().putString("name", "小王").commit();
         MeetingRig r = new MeetingRig(false);
         assertTrue(r.shown(R.id.lobbyPanel));
@@ -41,7 +41,7 @@ public class MeetingTest {
         assertEquals(id, app().getSharedPreferences("mimi", 0).getString("clientId", ""));
     }
 
-    @Test public void job02_createFillsSixDigitNumber() {
+    @Test public void createFillsSixDigitNumber() {
         MeetingRig r = new MeetingRig(false);
         r.click(R.id.createBtn);
         String n = r.text(R.id.roomInput);
@@ -49,8 +49,8 @@ public class MeetingTest {
         assertEquals("已填入会议号 " + n + "，请输入该会议的密码", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Neither permission → back to the lobby; both → meeting screen with the own camera. (Camera denied: job 9.) */
-    @Test public void job03_join() {
+    /** Neither permission → back to the lobby; both → meeting screen with the own camera. (Camera denied: cameraDeniedThenReopenedOnOffAndSwitched.) */
+    @Test public void join() {
         MeetingRig r = new MeetingRig(true);
         String room = room();
         r.join(room, "小王", "1234");
@@ -70,7 +70,7 @@ public class MeetingTest {
         assertEquals("mirrored front camera", -1f, renderer(self).getScaleX(), 0);
     }
 
-    @Test public void job04_joinRefused() {
+    @Test public void joinRefused() {
         String room = room();
         joined(room, "甲");
         joined(room, "乙");
@@ -86,7 +86,7 @@ public class MeetingTest {
         r.waitLobby();
     }
 
-    @Test public void job05_secondAndThirdParticipant() {
+    @Test public void secondAndThirdParticipant() {
         String room = room();
         String[] names = {"甲", "乙", "丙"};
         MeetingRig a = joined(room, "甲"), b = joined(room, "乙");
@@ -108,7 +108,7 @@ public class MeetingTest {
         }
     }
 
-    @Test public void job06_participantLeaves() {
+    @Test public void participantLeaves() {
         String room = room();
         MeetingRig a = joined(room, "甲"), b = joined(room, "乙"), c = joined(room, "丙");
         settled(a, b, c);
@@ -120,7 +120,7 @@ public class MeetingTest {
         assertNull(b.tile("丙"));
     }
 
-    @Test public void job07_chat() {
+    @Test public void chat() {
         String room = room();
         MeetingRig a = joined(room, "甲"), b = joined(room, "乙");
         settled(a, b);
@@ -136,7 +136,7 @@ public class MeetingTest {
         assertEquals("empty text is not sent, so the input stays", "  ", a.text(R.id.chatInput));
     }
 
-    @Test public void job08_microphoneOnOffAndAskedWhenMissing() {
+    @Test public void microphoneOnOffAndAskedWhenMissing() {
         MeetingRig r = new MeetingRig(true);
         r.join(room(), "甲", "1234");
         r.answer(CAM);
@@ -152,7 +152,7 @@ public class MeetingTest {
         assertEquals("麦克风：开", r.text(R.id.micBtn));
     }
 
-    @Test public void job09_cameraDeniedThenReopenedOnOffAndSwitched() {
+    @Test public void cameraDeniedThenReopenedOnOffAndSwitched() {
         MeetingRig r = new MeetingRig(true);
         r.join(room(), "甲", "1234");
         r.answer(MIC);
@@ -173,7 +173,7 @@ public class MeetingTest {
         until("the back camera unmirrored", () -> renderer(self).getScaleX() == 1f);
     }
 
-    @Test public void job10_screenShare() {
+    @Test public void screenShare() {
         String room = room();
         MeetingRig a = joined(room, "甲"), b = joined(room, "乙");
         settled(a, b);
@@ -227,7 +227,7 @@ public class MeetingTest {
     }
 
     /** Own stats each second (front camera's best format); stall after 3 still ticks, the count reset by moving frames. */
-    @Test public void job11_statsAndCameraStall() throws Exception {
+    @Test public void statsAndCameraStall() throws Exception {
         MeetingRig r = joined(room(), "甲");
         ViewGroup self = r.tile("甲（我）");
         until("local stats", () -> stats(self).equals("本地 · 1280×720 @30fps"), () -> stats(self));
@@ -244,7 +244,7 @@ public class MeetingTest {
     }
 
     /** No server at first → lobby; a join right after the server starts is not ended by the first try's retries; a share outlasts the drop. */
-    @Test public void job12_serverDropBannerReconnectRejoin() throws Exception {
+    @Test public void serverDropBannerReconnectRejoin() throws Exception {
         int port = freePort();
         System.setProperty("mimi.server", url(port));
         String room = room();
@@ -281,7 +281,7 @@ public class MeetingTest {
         assertSame(a.media().getCameraTrack(), a.track(a.tile("甲（我）")));
     }
 
-    @Test public void job13_meetingClosedByServer() throws Exception {
+    @Test public void meetingClosedByServer() throws Exception {
         int port = freePort();
         start(port, "MAX_MEETING_MS", "2000");
         System.setProperty("mimi.server", url(port));
@@ -290,7 +290,7 @@ public class MeetingTest {
         r.waitLobby();
     }
 
-    @Test public void job14_backLeavesAndServerTellsOthers() {
+    @Test public void backLeavesAndServerTellsOthers() {
         String room = room();
         MeetingRig a = joined(room, "甲"), b = joined(room, "乙");
         settled(a, b);
